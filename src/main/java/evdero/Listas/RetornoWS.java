@@ -1,0 +1,6 @@
+package evdero.Listas;
+
+public class RetornoWS {
+    public boolean Sucesso;
+    public String Mensagem;
+}
