@@ -36,7 +36,7 @@ public class Filial {
         URL url = null;
         String str;
 
-        str = "https://ws.inventario.example/Usuario/LojasAcesso?Identificacao=" + Funcoes.DadosUsuario.IdentificacaoBD
+        str = Funcoes.UrlServico + "Usuario/LojasAcesso?Identificacao=" + Funcoes.DadosUsuario.IdentificacaoBD
                 + "&idUsuario=" + Integer.toString(Funcoes.DadosUsuario.Id);
 
         Filial fl;

@@ -2,6 +2,8 @@ package evdero.Listas;
 
 import android.content.Context;
 
+import evdero.Uteis.Funcoes;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -42,7 +44,7 @@ public class Usuario {
         String str = null;
         Usuario Usuarios_item = new Usuario(0, null, null, null, null, null, null);
 
-        str = "https://ws.inventario.example/Usuario/ValidaUsuario?Identificacao=" + codifica(Identificacao)
+        str = Funcoes.UrlServico + "Usuario/ValidaUsuario?Identificacao=" + codifica(Identificacao)
                 + "&Login=" + codifica(Login) + "&Senha=" + codifica(Senha);
 
         try {
@@ -70,7 +72,7 @@ public class Usuario {
     }
 
     // Escapes a value for use as a query string parameter
-    private static String codifica(String valor) {
+    static String codifica(String valor) {
         try {
             return URLEncoder.encode(String.valueOf(valor), "UTF-8");
         } catch (UnsupportedEncodingException e) {

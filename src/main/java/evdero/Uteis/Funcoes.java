@@ -13,6 +13,8 @@ import java.util.Date;
 import java.util.List;
 
 public class Funcoes {
+    // Endereço base do web service; a partida e os testes apontam-no para a réplica local
+    public static String UrlServico = "https://ws.inventario.example/";
     public static int IdFilial = 0;
     public static Usuario DadosUsuario;
     public static int ContSair = 0;
@@ -29,7 +31,7 @@ public class Funcoes {
 
     public static boolean VerificaConexaoComMensagem(Context context) {
         if (!isConnected(context)) {
-            Toast.makeText(context, "Sem conex\ufffdo com a internet!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Sem conex\u00e3o com a internet!", Toast.LENGTH_SHORT).show();
             return false;
         } else {
             return true;
