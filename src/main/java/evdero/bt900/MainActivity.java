@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         btnPlay           = (Button)findViewById(R.id.btnPlay);
         btnPause          = (Button)findViewById(R.id.btnPause);
         btnSave           = (Button)findViewById(R.id.btnSave);
-        lvTagsInv         = new ListView(this);
+        lvTagsInv         = (ListView)findViewById(R.id.lvTagsInv);
         tvTotalLeitura= (TextView)findViewById(R.id.tvTotalLeitura);
         tvTotalDts = (TextView)findViewById(R.id.tvTotalDts);
         tvTotalLocalizado= (TextView)findViewById(R.id.tvTotalLocalizado);
@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     content_third.setVisibility(RelativeLayout.VISIBLE);
                                     content_fourth.setVisibility(RelativeLayout.GONE);
                                     cbMask.setChecked(true);
-                                    navigationView.getMenu().getItem(3).setChecked(true);
+                                    navigationView.getMenu().getItem(2).setChecked(true);
                                     break;
                                 case 2:
                                     myTaglist.remove(index);
@@ -1039,6 +1039,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             content_fifth.setVisibility(RelativeLayout.GONE);
 
 
+        } else if (id == R.id.nav_search) {
+            content_main.setVisibility(RelativeLayout.GONE);
+            content_second.setVisibility(LinearLayout.GONE);
+            content_third.setVisibility(RelativeLayout.VISIBLE);
+            content_fourth.setVisibility(RelativeLayout.GONE);
+            content_fifth.setVisibility(RelativeLayout.GONE);
+
+            if (reading)
+            {
+                Inventory(btnPlay);
+            }
         } else if (id == R.id.nav_settings) {
             content_main.setVisibility(RelativeLayout.GONE);
             content_second.setVisibility(LinearLayout.GONE);
@@ -1120,6 +1131,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             tvTotalLeitura.setText(String.valueOf(lst_LeituraInventario.size()));
 
+            // Keeps the tag list in step: a new row for a tag not listed, else its count raised.
+            Tagmap = null;
+            for (HashMap<String, String> row : myTaglist)
+                if (row.get("epc").equals(stTag.substring(4, 28).toUpperCase()))
+                    Tagmap = row;
+            if (Tagmap == null) {
+                Tagmap = new HashMap<String, String>();
+                Tagmap.put("epc", stTag.substring(4, 28).toUpperCase());
+                Tagmap.put("cnt", "0");
+                myTaglist.add(Tagmap);
+            }
+            Tagmap.put("cnt", String.valueOf(Integer.parseInt(Tagmap.get("cnt")) + 1));
+            Taglist_adapter.notifyDataSetChanged();
 
         }
     }
@@ -1901,6 +1925,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The counters are reset to "0" because InsereRegistroListView parses them back as
         // integers.
         myTaglist.clear();
+        Taglist_adapter.notifyDataSetChanged();
         lst_LeituraInventario.clear();
         tvTotalLeitura.setText(String.valueOf(0));
         tvTotalLocalizado.setText(String.valueOf(0));
@@ -2277,9 +2302,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                 FLAG_OP = FLAG_DEFAULT;
                                                                 if (data.equals(ANS_COMMOM)) {
                                                                     if (cbBeep.isChecked())
-                                                                        beep = true;
-                                                                    else
                                                                         beep = false;
+                                                                    else
+                                                                        beep = true;
 
                                                                     // Only a successful beep reply, the last step of the
                                                                     // settings chain, clears gen2setting and returns to

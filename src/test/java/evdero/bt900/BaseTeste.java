@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import evdero.Uteis.Funcoes;
+import evdero.stubs.LeitorBT900;
 import evdero.stubs.ServicoWeb;
 
 import java.util.concurrent.Callable;
@@ -16,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the web-service replacement for each test and points the app at it. */
 public abstract class BaseTeste {
@@ -28,8 +35,62 @@ public abstract class BaseTeste {
     }
 
     @After
-    public void paraServico() {
+    public void encerra() throws Exception {
+        if (controle != null) {
+            controle.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (leitor != null)
+            leitor.desliga();
         servico.para();
+    }
+
+    protected LeitorBT900 leitor;
+    protected ActivityController<MainActivity> controle;
+    protected MainActivity tela;
+
+    /** Pairs the sample reader, signs in and opens the main screen. */
+    protected MainActivity abreComLeitor() throws Exception {
+        leitor = LeitorBT900.amostra();
+        leitor.pareia();
+        controle = abreMain();
+        tela = controle.get();
+        final Spinner lojas = (Spinner) tela.findViewById(R.id.lvLojas);
+        espera(new Callable<Boolean>() {
+            public Boolean call() {
+                return lojas.getAdapter() != null;
+            }
+        });
+        return tela;
+    }
+
+    /** Chooses the first store and taps the reader, as a user does, until the settings chain ends. */
+    protected MainActivity conecta() throws Exception {
+        abreComLeitor();
+        ((Spinner) tela.findViewById(R.id.lvLojas)).setSelection(1);
+        toca((ListView) tela.findViewById(R.id.lvBTDevices), 0);
+        espera(new Callable<Boolean>() {
+            public Boolean call() {
+                return tela.connected && !tela.gen2setting && leitor.volume != null
+                        && texto(R.id.tvTotalDts).equals("6");
+            }
+        });
+        return tela;
+    }
+
+    /** Answers the buffer question shown after connecting. */
+    protected void respondeBuffer(int botao) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(botao).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected String texto(int id) {
+        return ((TextView) tela.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource an ImageView shows. */
+    protected int icone(int id) {
+        return shadowOf(((ImageView) tela.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
@@ -42,6 +103,15 @@ public abstract class BaseTeste {
             assertTrue("condição não atingida", System.currentTimeMillis() < limite);
             Thread.sleep(10);
         }
+    }
+
+    /** Taps a row of a list as a user does, on the row's own view. */
+    public static void toca(ListView lista, int posicao) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View linha = lista.getChildAt(posicao - lista.getFirstVisiblePosition());
+        if (linha == null)
+            linha = lista.getAdapter().getView(posicao, null, lista);
+        lista.performItemClick(linha, posicao, lista.getItemIdAtPosition(posicao));
     }
 
     /** Signs in through Login with the given values and returns what Login started, or null. */
