@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Starts the web-service replacement for each test and points the app at it. */
 public abstract class BaseTeste {
@@ -67,6 +68,11 @@ public abstract class BaseTeste {
     /** Chooses the first store and taps the reader, as a user does, until the settings chain ends. */
     protected MainActivity conecta() throws Exception {
         abreComLeitor();
+        return liga();
+    }
+
+    /** Chooses the first store and taps the reader on a main screen already open. */
+    protected MainActivity liga() throws Exception {
         ((Spinner) tela.findViewById(R.id.lvLojas)).setSelection(1);
         toca((ListView) tela.findViewById(R.id.lvBTDevices), 0);
         espera(new Callable<Boolean>() {
@@ -82,6 +88,14 @@ public abstract class BaseTeste {
     protected void respondeBuffer(int botao) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(botao).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void esperaToast(final String texto) throws Exception {
+        espera(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.showedToast(texto);
+            }
+        });
     }
 
     protected String texto(int id) {
