@@ -3,11 +3,13 @@ package evdero.bt900;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import evdero.Uteis.Funcoes;
 import evdero.stubs.LeitorBT900;
 import evdero.stubs.ServicoWeb;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -87,6 +90,41 @@ public abstract class BaseTeste {
     /** Answers the buffer question shown after connecting. */
     protected void respondeBuffer(int botao) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(botao).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers NO to the buffer question and waits until the reader is idle again. */
+    protected void pronto() throws Exception {
+        respondeBuffer(DialogInterface.BUTTON_NEGATIVE);
+        espera(new Callable<Boolean>() {
+            public Boolean call() {
+                return tela.battery != null;
+            }
+        });
+    }
+
+    /** Reads the tags in the reader's field until each has been read at least three times. */
+    protected void inventaria(final int tags) throws Exception {
+        clica(R.id.btnPlay);
+        espera(new Callable<Boolean>() {
+            public Boolean call() {
+                ListAdapter lista = ((ListView) tela.findViewById(R.id.lvTagsInv)).getAdapter();
+                boolean lidas = texto(R.id.tvTotalLeitura).equals(String.valueOf(tags));
+                for (int i = 0; i < lista.getCount(); i++)
+                    lidas &= Integer.parseInt(((Map<?, ?>) lista.getItem(i)).get("cnt").toString()) >= 3;
+                return lidas;
+            }
+        });
+        clica(R.id.btnPause);
+        espera(new Callable<Boolean>() {
+            public Boolean call() {
+                return !leitor.inventariando;
+            }
+        });
+    }
+
+    protected void clica(int id) {
+        tela.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
