@@ -128,6 +128,15 @@ public abstract class BaseTeste {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the reader has received the command. */
+    protected void esperaComando(final String comando) throws Exception {
+        espera(new Callable<Boolean>() {
+            public Boolean call() {
+                return leitor.comandos.contains(comando);
+            }
+        });
+    }
+
     protected static void esperaToast(final String texto) throws Exception {
         espera(new Callable<Boolean>() {
             public Boolean call() {

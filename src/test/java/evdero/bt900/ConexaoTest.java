@@ -137,7 +137,7 @@ public class ConexaoTest extends BaseTeste {
         conecta();
         tela.findViewById(R.id.btnDisconnect).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("bye", leitor.comandos.get(leitor.comandos.size() - 1));
+        esperaComando("bye");
         assertFalse(tela.connected);
         assertEquals(R.drawable.ic_leak_remove_24dp, icone(R.id.ivConnection));
         assertEquals(R.drawable.ic_power_diseabled_24dp, icone(R.id.ivPower));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -15,11 +16,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import evdero.stubs.LeitorBT900;
+import evdero.Uteis.Funcoes;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -29,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import android.net.ConnectivityManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class InventarioTest extends BaseTeste {
@@ -182,7 +183,7 @@ public class InventarioTest extends BaseTeste {
         assertTrue(salvo.get("FimLeitura").matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"));
         assertEquals("0", texto(R.id.tvTotalLeitura));
         assertEquals(View.VISIBLE, tela.findViewById(R.id.content_main).getVisibility());
-        assertEquals("bye", leitor.comandos.get(leitor.comandos.size() - 1));
+        esperaComando("bye");
     }
 
     @Test
@@ -199,5 +200,22 @@ public class InventarioTest extends BaseTeste {
         tela.Voltar(null);
         assertEquals(View.VISIBLE, tela.findViewById(R.id.content_main).getVisibility());
         assertEquals(View.GONE, tela.findViewById(R.id.content_second).getVisibility());
+    }
+
+    @Test
+    public void linhaDoLeitorContaUmaVezIgnoraCurtasECaixa() throws Exception {
+        tela = abreMain().get();
+        Funcoes.Lst_EstoqueRFID = Arrays.asList("E2801160600002000000A001");
+        Method insere = MainActivity.class.getDeclaredMethod("InsereRegistroListView", String.class);
+        insere.setAccessible(true);
+        for (String linha : new String[]{"ok", "$>", "3000E2801160600002000000A0", "3000e2801160600002000000a001",
+                "3000E2801160600002000000A001", "3000E2801160600002000000C001,r=-60", "3000E2801160600002000000C001"})
+            insere.invoke(tela, linha);
+        assertEquals("2", texto(R.id.tvTotalLeitura));
+        assertEquals("1", texto(R.id.tvTotalLocalizado));
+        assertEquals("1", texto(R.id.tvTotalNaoLocalizado));
+        assertEquals("E2801160600002000000A001", linha(R.id.lvTagsInv, 0).get("epc"));
+        assertEquals("2", linha(R.id.lvTagsInv, 0).get("cnt"));
+        assertEquals("2", linha(R.id.lvTagsInv, 1).get("cnt"));
     }
 }

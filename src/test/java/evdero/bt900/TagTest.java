@@ -158,6 +158,7 @@ public class TagTest extends BaseTeste {
 
         marca(R.id.rbDestravar);
         assertEquals("SUCESSO\nID TAG:" + A003 + "\nBANCOS DESTRAVADOS\nUSER", opera(R.id.btnWrite));
+        assertTrue(leitor.comandos.contains("lock,0,,,,,0x00000000,1,3,500"));
         marca(R.id.rbGravar);
         assertTrue(opera(R.id.btnWrite).startsWith("SUCESSO:"));
         assertEquals("000000000000BEEF", tag.banco[3]);
