@@ -41,10 +41,6 @@ public class LeitorBT900 implements Runnable {
             banco[3] = user;
         }
 
-        public String epc() {
-            return banco[1].substring(8);
-        }
-
         public String senha() {
             return banco[0].substring(8, 16);
         }
