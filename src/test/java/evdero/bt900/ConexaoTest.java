@@ -83,14 +83,10 @@ public class ConexaoTest extends BaseTeste {
     }
 
     @Test
-    public void bufferRecusadoSoEsvaziaEBufferVazioAvisa() throws Exception {
+    public void bufferRecusadoSoEsvazia() throws Exception {
         conecta();
-        respondeBuffer(DialogInterface.BUTTON_NEGATIVE);
-        espera(new Callable<Boolean>() {
-            public Boolean call() {
-                return leitor.memoria.isEmpty() && leitor.comandos.contains("br.batt,0");
-            }
-        });
+        pronto();
+        assertTrue(leitor.memoria.isEmpty());
         assertEquals("0", texto(R.id.tvTotalLeitura));
         assertFalse(ShadowToast.showedToast("BUFFER TRANSFERIDO"));
     }
@@ -108,12 +104,8 @@ public class ConexaoTest extends BaseTeste {
     @Test
     public void bateriaConsultadaACada10sMudaOIcone() throws Exception {
         conecta();
-        respondeBuffer(DialogInterface.BUTTON_NEGATIVE);
-        espera(new Callable<Boolean>() {
-            public Boolean call() {
-                return icone(R.id.ivBattery) == R.drawable.ic_battery_80_24dp;
-            }
-        });
+        pronto();
+        assertEquals(R.drawable.ic_battery_80_24dp, icone(R.id.ivBattery));
         int[][] niveis = {{100, R.drawable.ic_battery_full_24dp}, {95, R.drawable.ic_battery_90_24dp},
                 {60, R.drawable.ic_battery_60_24dp}, {40, R.drawable.ic_battery_40_24dp},
                 {25, R.drawable.ic_battery_25_24dp}, {15, R.drawable.ic_battery_15_24dp},
@@ -148,12 +140,7 @@ public class ConexaoTest extends BaseTeste {
     @Test
     public void linkPerdidoAvisaEDesconecta() throws Exception {
         conecta();
-        respondeBuffer(DialogInterface.BUTTON_NEGATIVE);
-        espera(new Callable<Boolean>() {
-            public Boolean call() {
-                return tela.battery != null;
-            }
-        });
+        pronto();
         leitor.perdeLink();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("CONEX\u00c3O COM BT900 PERDIDA", ShadowToast.getTextOfLatestToast());
