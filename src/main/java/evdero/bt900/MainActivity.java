@@ -2171,6 +2171,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                 // flag still true from earlier in this order would
                                                                 // take over.
                                                                 if (data.equals(ANS_COMMOM)) {
+                                                                    data = "";
                                                                     if (cbMaskInv.isChecked())
                                                                         ivMask.setImageResource(R.drawable.mask_fixed);
                                                                     else
@@ -2239,8 +2240,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                         reading = false;
                                                                     }
 
+                                                                    data = "";
                                                                 }
-                                                                data = "";
 
                                                             break;
                                                             //1009 - PARAMETROS GEN2
@@ -2257,8 +2258,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                     FLAG_OP = FLAG_SET;
                                                                     FLAG_STATUS = FLAG_POWER;
                                                                     out.writeBytes(CMD_POWER);
-                                                                }
-                                                                data = "";
+                                                                } else
+                                                                    data = "";
 
 
                                                             break;
@@ -2270,8 +2271,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                     FLAG_OP = FLAG_SET;
                                                                     FLAG_STATUS = FLAG_DUTY;
                                                                     out.writeBytes(CMD_DUTY);
-                                                                }
-                                                                data = "";
+                                                                } else
+                                                                    data = "";
 
 
 
@@ -2292,8 +2293,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                         out.writeBytes(CMD_BEEP_ON);
                                                                         ivBeep.setImageResource(R.drawable.ic_beep_on_24dp);
                                                                     }
-                                                                }
-                                                                data = "";
+                                                                } else
+                                                                    data = "";
 
 
                                                             break;
