@@ -390,9 +390,6 @@ public class LeitorBT900 implements Runnable {
     /** The command echoed with "^" before the field it refuses. */
     private static String recusa(String[] f, int campo) {
         f[campo] = "^" + f[campo];
-        StringBuilder eco = new StringBuilder(f[0]);
-        for (int i = 1; i < f.length; i++)
-            eco.append(',').append(f[i]);
-        return eco + "\r\n$>";
+        return String.join(",", f) + "\r\n$>";
     }
 }
