@@ -175,7 +175,7 @@ public abstract class BaseTeste {
         lista.performItemClick(linha, posicao, lista.getItemIdAtPosition(posicao));
     }
 
-    /** Signs in through Login with the given values and returns what Login started, or null. */
+    /** Signs in through Login with the given values and returns Login's controller. */
     public static ActivityController<Login> entra(String identificacao, String login, String senha) {
         ActivityController<Login> controle = Robolectric.buildActivity(Login.class).setup();
         Login tela = controle.get();

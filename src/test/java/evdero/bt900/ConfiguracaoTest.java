@@ -72,11 +72,7 @@ public class ConfiguracaoTest extends BaseTeste {
         abreConfiguracoes("XYZ");
         final int antes = leitor.comandos.size();
         clica(R.id.btnSaveSettings);
-        espera(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.showedToast("FALHA: MASCARA\nPARAMETRO: MASCARA - 000000000000000000000XYZ");
-            }
-        });
+        esperaToast("FALHA: MASCARA\nPARAMETRO: MASCARA - 000000000000000000000XYZ");
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("M,0,96,1,32,000000000000000000000XYZ,,0"),

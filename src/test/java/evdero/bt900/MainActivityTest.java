@@ -13,26 +13,18 @@ import android.widget.Spinner;
 import evdero.stubs.LeitorBT900;
 
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends BaseTeste {
 
     @Test
     public void telaPrincipalListaLojasDoUsuarioEDispositivosPareados() throws Exception {
-        LeitorBT900.amostra().pareia();
-        final MainActivity tela = abreMain().get();
-        final Spinner lojas = (Spinner) tela.findViewById(R.id.lvLojas);
-        espera(new Callable<Boolean>() {
-            public Boolean call() {
-                return lojas.getAdapter() != null;
-            }
-        });
+        abreComLeitor();
+        Spinner lojas = (Spinner) tela.findViewById(R.id.lvLojas);
         assertEquals(3, lojas.getAdapter().getCount());
         assertEquals("Selecione", lojas.getAdapter().getItem(0).toString());
         assertEquals("Loja Centro", lojas.getAdapter().getItem(1).toString());
@@ -48,15 +40,16 @@ public class MainActivityTest extends BaseTeste {
 
     @Test
     public void novoDispositivoAbreAjustesEReconstroiALista() throws Exception {
-        ActivityController<MainActivity> controle = abreMain();
-        MainActivity tela = controle.get();
+        controle = abreMain();
+        tela = controle.get();
         ListView dispositivos = (ListView) tela.findViewById(R.id.lvBTDevices);
         assertEquals(1, dispositivos.getAdapter().getCount());
         toca(dispositivos, 0);
         Intent ajustes = shadowOf(tela).getNextStartedActivity();
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, ajustes.getAction());
 
-        LeitorBT900.amostra().pareia();
+        leitor = LeitorBT900.amostra();
+        leitor.pareia();
         controle.pause().resume();
         assertEquals(2, dispositivos.getAdapter().getCount());
         assertEquals("BT900-0042", ((HashMap<?, ?>) dispositivos.getAdapter().getItem(0)).get("name"));
