@@ -204,7 +204,8 @@ public class InventarioTest extends BaseTeste {
 
     @Test
     public void linhaDoLeitorContaUmaVezIgnoraCurtasECaixa() throws Exception {
-        tela = abreMain().get();
+        controle = abreMain();
+        tela = controle.get();
         Funcoes.Lst_EstoqueRFID = Arrays.asList("E2801160600002000000A001");
         Method insere = MainActivity.class.getDeclaredMethod("InsereRegistroListView", String.class);
         insere.setAccessible(true);
