@@ -63,6 +63,7 @@ public class Estoque {
             retorno.Sucesso = jo.getBoolean("Sucesso");
             retorno.Mensagem = jo.getString("Mensagem");
         }
+        bfr.close();
 
         return retorno;
     }
@@ -105,6 +106,7 @@ public class Estoque {
                 lstEstoque.add(es);
             }
         }
+        bfr.close();
 
         return lstEstoque;
     }

@@ -62,6 +62,7 @@ public class Filial {
                     lstFiliais.add(fl);
                 }
             }
+            bfr.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

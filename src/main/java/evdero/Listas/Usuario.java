@@ -62,6 +62,7 @@ public class Usuario {
                 Usuarios_item.Mensagem = jo.getString("Mensagem");
                 Usuarios_item.IdentificacaoBD = Identificacao;
             }
+            bfr.close();
         } catch (MalformedURLException e2) {
             e2.printStackTrace();
         } catch (IOException e2) {

@@ -130,7 +130,8 @@ public class Login extends AppCompatActivity {
             if (result.Id <= 0) {
                 new AlertDialog.Builder(Login.this)
                         .setTitle("Coletor RFID")
-                        .setMessage(Html.fromHtml(result.Mensagem.toString()))
+                        .setMessage(result.Mensagem == null ? "Falha na comunicação com o servidor"
+                                : Html.fromHtml(result.Mensagem.toString()))
                         .setNeutralButton("Ok", null)
                         .show();
             } else {

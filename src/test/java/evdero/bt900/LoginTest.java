@@ -59,20 +59,33 @@ public class LoginTest extends BaseTeste {
         assertEquals("Sem conexão com a internet!", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void recusaDoServicoMostraSuaMensagem() throws Exception {
-        final Login tela = entra("EVDERO", "ana", "errada").get();
+    /** Waits for the alert with the service's answer, past the progress dialog shown before it. */
+    private static AlertDialog alerta() throws Exception {
         espera(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowAlertDialog.getLatestAlertDialog() != null
                         && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
             }
         });
-        AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void recusaDoServicoMostraSuaMensagem() throws Exception {
+        final Login tela = entra("EVDERO", "ana", "errada").get();
+        AlertDialog alerta = alerta();
         assertEquals("Coletor RFID", shadowOf(alerta).getTitle().toString());
         assertEquals("Usuário ou senha inválidos", shadowOf(alerta).getMessage().toString());
         assertFalse(tela.isFinishing());
         assertNull(shadowOf(tela).getNextStartedActivity());
+    }
+
+    @Test
+    public void servicoForDoArAvisaFalhaNaComunicacao() throws Exception {
+        Funcoes.UrlServico += "inexistente/";
+        final Login tela = entra("EVDERO", "ana", "1234").get();
+        assertEquals("Falha na comunicação com o servidor", shadowOf(alerta()).getMessage().toString());
+        assertFalse(tela.isFinishing());
     }
 
     @Test
