@@ -346,21 +346,41 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     case MSG_CONNECT:
 
                         try {
+                            // A connect() that failed on its own thread comes back with its
+                            // IOException in obj.
+                            if (msg.obj instanceof IOException)
+                                throw (IOException) msg.obj;
                             // connecting stops a second tap from opening another socket. It is
                             // cleared when the handshake reply is parsed or when the connection
-                            // attempt throws.
-                            if (!connecting) {
+                            // attempt throws. The socket's own MSG_CONNECT, sent once connect()
+                            // has returned, goes on past it.
+                            if (!connecting || msg.obj == btsocket) {
                                 connecting = true;
                                 FLAG_OP = FLAG_CONNECTION;
-                                if (!connected) {
+                                if (!connected && msg.obj == null) {
                                     btdevice = bt_adapter.getRemoteDevice(which);
                                     btsocket = btdevice.createRfcommSocketToServiceRecord(MY_UUID);
                                     // connect() blocks until the RFCOMM link is up or throws an
-                                    // IOException. On an IOException the catch below makes the
-                                    // device list usable again.
-                                    btsocket.connect();
+                                    // IOException, so it runs on its own thread, which sends
+                                    // MSG_CONNECT back with the socket, or the IOException, in obj.
+                                    // On an IOException the catch below makes the device list
+                                    // usable again.
+                                    final BluetoothSocket socket = btsocket;
+                                    new Thread() {
+                                        @Override
+                                        public void run() {
+                                            Message resposta = bt900_handler.obtainMessage(MSG_CONNECT, socket);
+                                            try {
+                                                socket.connect();
+                                            } catch (IOException e) {
+                                                resposta.obj = e;
+                                            }
+                                            resposta.sendToTarget();
+                                        }
+                                    }.start();
 
                                     out = new DataOutputStream(btsocket.getOutputStream());
+                                    break;
                                 }
 
                                 // The reader thread starts before CMD_CONNECT is written so its
@@ -738,10 +758,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Listar pareados
         bt_adapter  = BluetoothAdapter.getDefaultAdapter();
         // Waits in 10 ms steps until the adapter reports enabled, so that List_Bounded below can
-        // read the bonded devices.
+        // read the bonded devices. When enable() is refused the adapter stays off, and only the
+        // last row, which opens the Bluetooth settings, is listed.
         if (!bt_adapter.isEnabled()) {
-            bt_adapter.enable();
-            while (!bt_adapter.isEnabled())
+            boolean habilitando = bt_adapter.enable();
+            while (habilitando && !bt_adapter.isEnabled())
             {
                 try {
                     Thread.sleep(10);
@@ -1016,7 +1037,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             content_fifth.setVisibility(RelativeLayout.GONE);
 
             // Leaving for the main page toggles a running inventory off.
-            if (reading)
+            if (inventoring)
             {
                 Inventory(btnPlay);
             }
@@ -1046,7 +1067,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             content_fourth.setVisibility(RelativeLayout.GONE);
             content_fifth.setVisibility(RelativeLayout.GONE);
 
-            if (reading)
+            if (inventoring)
             {
                 Inventory(btnPlay);
             }
@@ -1057,7 +1078,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             content_fourth.setVisibility(RelativeLayout.VISIBLE);
             content_fifth.setVisibility(RelativeLayout.GONE);
 
-            if (reading)
+            if (inventoring)
             {
                 Inventory(btnPlay);
             }
@@ -2044,10 +2065,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
                         // acumula os dados e trata a resposta na thread principal
-                        data += new String(packetBytes, 0, bytesAvailble);
+                        final String recebido = new String(packetBytes, 0, bytesAvailble);
                         MainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                data += recebido;
                                 try {
                                     //1000 - CONEXÃO
 
@@ -2228,8 +2250,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                     Toast.makeText(MainActivity.this, "FALHA: MASCARA\nPARAMETRO: " + param_error, Toast.LENGTH_SHORT).show();
                                                                     // A rejected mask cancels whatever was waiting on
                                                                     // it. A running inventory is toggled off through
-                                                                    // Inventory, and a pending single read re-enables
-                                                                    // its button.
+                                                                    // Inventory, a pending single read, write or lock
+                                                                    // re-enables the buttons, and the settings chain
+                                                                    // ends.
                                                                     if(inventoring)
                                                                     {
                                                                         Inventory(btnPlay);
@@ -2237,8 +2260,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                     else if(reading)
                                                                     {
                                                                         btnRead.setEnabled(true);
+                                                                        btnWrite.setEnabled(true);
                                                                         reading = false;
                                                                     }
+                                                                    else if(writing || locking)
+                                                                    {
+                                                                        btnRead.setEnabled(true);
+                                                                        btnWrite.setEnabled(true);
+                                                                        writing = false;
+                                                                        locking = false;
+                                                                    }
+                                                                    gen2setting = false;
 
                                                                     data = "";
                                                                 }
@@ -2250,16 +2282,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                 // Each step of the settings chain advances only on
                                                                 // the exact ANS_COMMOM reply. Any other reply ends
                                                                 // the chain with FLAG_OP at FLAG_DEFAULT and
-                                                                // gen2setting still true, which keeps battery
-                                                                // queries off. gen2setting is cleared only by the
-                                                                // beep step succeeding or by the parser's catch.
+                                                                // gen2setting cleared, so that later mask replies
+                                                                // follow up with their own command.
                                                                 if (data.equals(ANS_COMMOM)) {
                                                                     data = "";
                                                                     FLAG_OP = FLAG_SET;
                                                                     FLAG_STATUS = FLAG_POWER;
                                                                     out.writeBytes(CMD_POWER);
-                                                                } else
+                                                                } else {
                                                                     data = "";
+                                                                    gen2setting = false;
+                                                                }
 
 
                                                             break;
@@ -2271,8 +2304,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                     FLAG_OP = FLAG_SET;
                                                                     FLAG_STATUS = FLAG_DUTY;
                                                                     out.writeBytes(CMD_DUTY);
-                                                                } else
+                                                                } else {
                                                                     data = "";
+                                                                    gen2setting = false;
+                                                                }
 
 
 
@@ -2293,8 +2328,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                         out.writeBytes(CMD_BEEP_ON);
                                                                         ivBeep.setImageResource(R.drawable.ic_beep_on_24dp);
                                                                     }
-                                                                } else
+                                                                } else {
                                                                     data = "";
+                                                                    gen2setting = false;
+                                                                }
 
 
                                                             break;
@@ -2308,8 +2345,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                         beep = true;
 
                                                                     // Only a successful beep reply, the last step of the
-                                                                    // settings chain, clears gen2setting and returns to
-                                                                    // the inventory page.
+                                                                    // settings chain, returns to the inventory page. Any
+                                                                    // beep reply clears gen2setting.
                                                                     gen2setting = false;
                                                                     content_main.setVisibility(RelativeLayout.GONE);
                                                                     content_second.setVisibility(LinearLayout.VISIBLE);
@@ -2319,6 +2356,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                     navigationView.getMenu().getItem(1).setChecked(true);
                                                                 }
                                                                 data = "";
+                                                                gen2setting = false;
 
                                                             break;
                                                         }
@@ -2636,6 +2674,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     // flags, so the next command starts with an empty data.
                                     Toast.makeText(MainActivity.this, "FALHA NA OPERACAO", Toast.LENGTH_SHORT).show();
                                     data     = "";
+                                    writing = false;
                                     locking = false;
                                     reading = false;
                                     gen2setting = false;
@@ -2690,7 +2729,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             Estoque estoque = new Estoque();
 
-            RetornoWS retorno = null;
+            // Without an answer from the service the inventory is kept and the failure is shown.
+            RetornoWS retorno = new RetornoWS();
+            retorno.Mensagem = "Falha na comunicação com o servidor";
             try {
                 retorno = estoque.SalvarInventario(lst_rfid);
             } catch (JSONException e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -13,12 +14,14 @@ import android.widget.Spinner;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,34 @@ public class ConexaoTest extends BaseTeste {
         toca((ListView) tela.findViewById(R.id.lvBTDevices), 0);
         assertEquals("SELECIONE UMA LOJA", ShadowToast.getTextOfLatestToast());
         assertFalse(tela.connecting);
+    }
+
+    @Test
+    public void leitorLentoParaLigarNaoTravaATela() throws Exception {
+        abreComLeitor();
+        final ShadowBluetoothSocket socket = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(leitor.mac)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+        socket.blockConnect();
+        final long inicio = System.currentTimeMillis();
+        new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                }
+                socket.unblockConnect();
+            }
+        }.start();
+        ((Spinner) tela.findViewById(R.id.lvLojas)).setSelection(1);
+        toca((ListView) tela.findViewById(R.id.lvBTDevices), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("a tela esperou o leitor ligar", System.currentTimeMillis() - inicio < 3000);
+        assertTrue(tela.connecting);
+        espera(new Callable<Boolean>() {
+            public Boolean call() {
+                return tela.connected;
+            }
+        });
     }
 
     @Test

@@ -77,7 +77,7 @@ public class ConfiguracaoTest extends BaseTeste {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("M,0,96,1,32,000000000000000000000XYZ,,0"),
                 leitor.comandos.subList(antes, leitor.comandos.size()));
-        assertTrue(tela.gen2setting);
+        assertFalse(tela.gen2setting);
     }
 
     @Test

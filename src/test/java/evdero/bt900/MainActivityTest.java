@@ -17,6 +17,10 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends BaseTeste {
@@ -36,6 +40,33 @@ public class MainActivityTest extends BaseTeste {
         assertEquals("BT900-0042", leitor.get("name"));
         assertEquals("00:1B:35:0A:00:42", leitor.get("mac"));
         assertEquals("NOVO DISPOSITIVO", ((HashMap<?, ?>) dispositivos.getAdapter().getItem(1)).get("name"));
+    }
+
+    /** An adapter that is off and refuses to be turned on, as Android 13 and later do for apps. */
+    @Implements(BluetoothAdapter.class)
+    public static class AdaptadorQueRecusa extends ShadowBluetoothAdapter {
+        private int consultas;
+
+        @Implementation
+        protected boolean enable() {
+            return false;
+        }
+
+        @Implementation
+        protected boolean isEnabled() {
+            assertTrue("a tela espera o Bluetooth para sempre", ++consultas < 100);
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = AdaptadorQueRecusa.class)
+    public void bluetoothRecusadoAbreATelaSoComNovoDispositivo() throws Exception {
+        controle = abreMain();
+        tela = controle.get();
+        ListView dispositivos = (ListView) tela.findViewById(R.id.lvBTDevices);
+        assertEquals(1, dispositivos.getAdapter().getCount());
+        assertEquals("NOVO DISPOSITIVO", ((HashMap<?, ?>) dispositivos.getAdapter().getItem(0)).get("name"));
     }
 
     @Test

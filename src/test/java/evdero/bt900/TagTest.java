@@ -107,6 +107,7 @@ public class TagTest extends BaseTeste {
         escreve(R.id.etTag, "XYZ");
         assertEquals("FALHA: MASCARA\nPARAMETRO: MASCARA - 000000000000000000000XYZ", opera(R.id.btnRead));
         assertTrue(tela.findViewById(R.id.btnRead).isEnabled());
+        assertTrue(tela.findViewById(R.id.btnWrite).isEnabled());
     }
 
     @Test
@@ -139,6 +140,9 @@ public class TagTest extends BaseTeste {
         escreve(R.id.etPwd, "");
         escreve(R.id.etTag, "E28011606000020000009999");
         assertEquals("TAG NAO ENCONTRADO", opera(R.id.btnWrite));
+        escreve(R.id.etTag, "XYZ");
+        assertEquals("FALHA: MASCARA\nPARAMETRO: MASCARA - 000000000000000000000XYZ", opera(R.id.btnWrite));
+        assertTrue(tela.findViewById(R.id.btnWrite).isEnabled());
         assertEquals("0000000000000000", tag.banco[3]);
     }
 
