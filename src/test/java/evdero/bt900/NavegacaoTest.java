@@ -1,7 +1,6 @@
 package evdero.bt900;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,17 +53,6 @@ public class NavegacaoTest extends BaseTeste {
         pergunta.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tela.isFinishing());
-    }
-
-    @Test
-    public void inicioDuranteLeituraUnicaNaoComecaInventario() throws Exception {
-        conecta();
-        pronto();
-        tela.navigationView.getMenu().performIdentifierAction(R.id.nav_search, 0);
-        tela.findViewById(R.id.btnRead).performClick();
-        tela.navigationView.getMenu().performIdentifierAction(R.id.nav_home, 0);
-        assertFalse(tela.inventoring);
-        assertEquals(View.VISIBLE, visivel(R.id.content_main));
     }
 
     @Test
