@@ -2257,16 +2257,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                     {
                                                                         Inventory(btnPlay);
                                                                     }
-                                                                    else if(reading)
+                                                                    else if(reading || writing || locking)
                                                                     {
                                                                         btnRead.setEnabled(true);
                                                                         btnWrite.setEnabled(true);
                                                                         reading = false;
-                                                                    }
-                                                                    else if(writing || locking)
-                                                                    {
-                                                                        btnRead.setEnabled(true);
-                                                                        btnWrite.setEnabled(true);
                                                                         writing = false;
                                                                         locking = false;
                                                                     }
@@ -2354,9 +2349,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                     content_fourth.setVisibility(RelativeLayout.GONE);
                                                                     NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
                                                                     navigationView.getMenu().getItem(1).setChecked(true);
-                                                                }
+                                                                } else
+                                                                    gen2setting = false;
                                                                 data = "";
-                                                                gen2setting = false;
 
                                                             break;
                                                         }

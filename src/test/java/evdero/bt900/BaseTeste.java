@@ -3,6 +3,8 @@ package evdero.bt900;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -143,6 +145,17 @@ public abstract class BaseTeste {
                 return ShadowToast.showedToast(texto);
             }
         });
+    }
+
+    /** Waits for an alert other than antes, past the progress dialog shown before it. */
+    protected static AlertDialog esperaAlerta(final AlertDialog antes) throws Exception {
+        espera(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
+                return alerta != antes && !(alerta instanceof ProgressDialog);
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     protected String texto(int id) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -169,16 +168,10 @@ public class InventarioTest extends BaseTeste {
         shadowOf(cm).setActiveNetworkInfo(rede);
         String url = Funcoes.UrlServico;
         Funcoes.UrlServico += "inexistente/";
-        final AlertDialog antes = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog antes = ShadowAlertDialog.getLatestAlertDialog();
         clica(R.id.btnSave);
-        espera(new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
-                return alerta != antes && !(alerta instanceof ProgressDialog);
-            }
-        });
         assertEquals("Falha na comunica\u00e7\u00e3o com o servidor",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                shadowOf(esperaAlerta(antes)).getMessage().toString());
         assertEquals("5", texto(R.id.tvTotalLeitura));
         assertTrue(tela.connected);
 

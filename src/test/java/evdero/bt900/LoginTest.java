@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,21 +57,10 @@ public class LoginTest extends BaseTeste {
         assertEquals("Sem conexão com a internet!", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Waits for the alert with the service's answer, past the progress dialog shown before it. */
-    private static AlertDialog alerta() throws Exception {
-        espera(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null
-                        && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
-            }
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void recusaDoServicoMostraSuaMensagem() throws Exception {
         final Login tela = entra("EVDERO", "ana", "errada").get();
-        AlertDialog alerta = alerta();
+        AlertDialog alerta = esperaAlerta(null);
         assertEquals("Coletor RFID", shadowOf(alerta).getTitle().toString());
         assertEquals("Usuário ou senha inválidos", shadowOf(alerta).getMessage().toString());
         assertFalse(tela.isFinishing());
@@ -84,7 +71,7 @@ public class LoginTest extends BaseTeste {
     public void servicoForDoArAvisaFalhaNaComunicacao() throws Exception {
         Funcoes.UrlServico += "inexistente/";
         final Login tela = entra("EVDERO", "ana", "1234").get();
-        assertEquals("Falha na comunicação com o servidor", shadowOf(alerta()).getMessage().toString());
+        assertEquals("Falha na comunicação com o servidor", shadowOf(esperaAlerta(null)).getMessage().toString());
         assertFalse(tela.isFinishing());
     }
 
