@@ -131,7 +131,7 @@ public class Login extends AppCompatActivity {
                 new AlertDialog.Builder(Login.this)
                         .setTitle("Coletor RFID")
                         .setMessage(result.Mensagem == null ? "Falha na comunicação com o servidor"
-                                : Html.fromHtml(result.Mensagem.toString()))
+                                : Html.fromHtml(result.Mensagem))
                         .setNeutralButton("Ok", null)
                         .show();
             } else {

@@ -1106,7 +1106,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
 
         int iTotalLocalizado = Integer.parseInt(tvTotalLocalizado.getText().toString());
-        int iTotalNcalizado = Integer.parseInt(tvTotalNaoLocalizado.getText().toString());
+        int iTotalNaoLocalizado = Integer.parseInt(tvTotalNaoLocalizado.getText().toString());
 
         // Shorter lines, such as prompts or a bare "ok", are ignored. The length test ignores
         // spaces, but the substring is taken from the raw line.
@@ -1127,10 +1127,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             iTotalLocalizado++;
                         } else
                         {
-                            iTotalNcalizado++;
+                            iTotalNaoLocalizado++;
                         }
                         tvTotalLocalizado.setText(String.valueOf(iTotalLocalizado));
-                        tvTotalNaoLocalizado.setText(String.valueOf(iTotalNcalizado));
+                        tvTotalNaoLocalizado.setText(String.valueOf(iTotalNaoLocalizado));
 
                             break;
                     }
@@ -1144,10 +1144,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     iTotalLocalizado++;
                 } else
                 {
-                    iTotalNcalizado++;
+                    iTotalNaoLocalizado++;
                 }
                 tvTotalLocalizado.setText(String.valueOf(iTotalLocalizado));
-                tvTotalNaoLocalizado.setText(String.valueOf(iTotalNcalizado));
+                tvTotalNaoLocalizado.setText(String.valueOf(iTotalNaoLocalizado));
             }
 
             tvTotalLeitura.setText(String.valueOf(lst_LeituraInventario.size()));
@@ -1402,8 +1402,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * the success message.
      */
     private void Create_Function() {
-        RadioButton rbSelectedSession = (RadioButton)findViewById(rgFunction.getCheckedRadioButtonId());
-        switch (rgFunction.indexOfChild(rbSelectedSession)) {
+        RadioButton rbSelectedFunction = (RadioButton)findViewById(rgFunction.getCheckedRadioButtonId());
+        switch (rgFunction.indexOfChild(rbSelectedFunction)) {
 
             case 0:
                     writing = true;
@@ -1570,7 +1570,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // With the defaults these are "iparam,0,5,2\r\n", "txp,0\r\n" and "txc,40,160\r\n".
         CMD_IPARAM = CMD_IPARAM_PRE + IPARAM_VALUE_SESSION + "," + IPARAM_VALUE_Q + "," + IPARAM_VALUE_TARGET + "\r\n";
         CMD_POWER  = CMD_POWER_PRE + POWER_VALUE_ATT + "\r\n";
-        CMD_DUTY   = CMD_DUTY_PRE  + String.valueOf(DUTY_VALUE_ON) + "," + String.valueOf(DUTY_VALUE_OFF) + "\r\n";
+        CMD_DUTY   = CMD_DUTY_PRE  + DUTY_VALUE_ON + "," + DUTY_VALUE_OFF + "\r\n";
 
 
         duty = duty_on / 2;
@@ -1815,7 +1815,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                                     map.put("referencia", Funcoes.Lst_EstoqueEvdero.get(i).Referencia);
                                     map.put("descricao", Funcoes.Lst_EstoqueEvdero.get(i).Descricao);
-                                    map.put("qtdTags", String.valueOf(Integer.parseInt(rfidList.get(j).get("qtdTags").toString()) + 1));
+                                    map.put("qtdTags", String.valueOf(Integer.parseInt(rfidList.get(j).get("qtdTags")) + 1));
                                     rfidList.set(j,map);
                                     break;
 
@@ -2836,7 +2836,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                                 map.put("referencia", Funcoes.Lst_EstoqueInventarioTemp.get(i).Referencia);
                                 map.put("descricao", Funcoes.Lst_EstoqueInventarioTemp.get(i).Descricao);
-                                map.put("qtdTags", String.valueOf(Integer.parseInt(rfidList.get(j).get("qtdTags").toString()) + 1));
+                                map.put("qtdTags", String.valueOf(Integer.parseInt(rfidList.get(j).get("qtdTags")) + 1));
                                 rfidList.set(j,map);
                                 break;
 
