@@ -2193,7 +2193,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                 // flag still true from earlier in this order would
                                                                 // take over.
                                                                 if (data.equals(ANS_COMMOM)) {
-                                                                    data = "";
                                                                     if (cbMaskInv.isChecked())
                                                                         ivMask.setImageResource(R.drawable.mask_fixed);
                                                                     else
@@ -2267,8 +2266,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                     }
                                                                     gen2setting = false;
 
-                                                                    data = "";
                                                                 }
+                                                                data = "";
 
                                                             break;
                                                             //1009 - PARAMETROS GEN2
@@ -2284,10 +2283,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                     FLAG_OP = FLAG_SET;
                                                                     FLAG_STATUS = FLAG_POWER;
                                                                     out.writeBytes(CMD_POWER);
-                                                                } else {
-                                                                    data = "";
+                                                                } else
                                                                     gen2setting = false;
-                                                                }
+                                                                data = "";
 
 
                                                             break;
@@ -2299,10 +2297,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                     FLAG_OP = FLAG_SET;
                                                                     FLAG_STATUS = FLAG_DUTY;
                                                                     out.writeBytes(CMD_DUTY);
-                                                                } else {
-                                                                    data = "";
+                                                                } else
                                                                     gen2setting = false;
-                                                                }
+                                                                data = "";
 
 
 
@@ -2323,10 +2320,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                         out.writeBytes(CMD_BEEP_ON);
                                                                         ivBeep.setImageResource(R.drawable.ic_beep_on_24dp);
                                                                     }
-                                                                } else {
-                                                                    data = "";
+                                                                } else
                                                                     gen2setting = false;
-                                                                }
+                                                                data = "";
 
 
                                                             break;
