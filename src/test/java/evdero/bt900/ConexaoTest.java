@@ -14,7 +14,6 @@ import android.widget.Spinner;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -58,7 +57,7 @@ public class ConexaoTest extends BaseTeste {
     public void leitorLentoParaLigarNaoTravaATela() throws Exception {
         abreComLeitor();
         final ShadowBluetoothSocket socket = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(leitor.mac)
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+                .createRfcommSocketToServiceRecord(MainActivity.MY_UUID));
         socket.blockConnect();
         final long inicio = System.currentTimeMillis();
         new Thread() {
